@@ -1,7 +1,7 @@
 package com.AlmeRix.music;
 
     final class Audio586581$16
-        implements TrackInfoFetcher.Callback
+        implements TrackInfoTask.Listener
     {
 
         /**
@@ -18,12 +18,11 @@ package com.AlmeRix.music;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo)
+        public final void onReady(TrackMetadata trackInfo)
         {
-            Audio586581.showTrackInfo(this$0, val$item, trackInfo);
+            this$0.showTrackInfo(val$item, trackInfo);
         }
 
-        @Override
         public final void onError(String html, int errorType)
         {
             // only these error types keep the returned HTML

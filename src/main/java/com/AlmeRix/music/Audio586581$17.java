@@ -1,7 +1,7 @@
 package com.AlmeRix.music;
 
     final class Audio586581$17
-        implements MetadataListener
+        implements TrackInfoTask.Listener
     {
 
         final Audio586581 this$0;
@@ -14,7 +14,7 @@ package com.AlmeRix.music;
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata)
+        public final void onReady(TrackMetadata metadata)
         {
             // Dismisses dialog 3 before the fields are reset.
             this$0.removeDialog(3);
@@ -35,9 +35,8 @@ package com.AlmeRix.music;
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            // Views are refreshed only after every field is set, and dialog 2 opens last, so it
-            // shows the new values.
-            Audio586581.updateTrackInfoViews(this$0);
+            // Dialog 2 opens last and is prepared from the fields set above, so it shows the new
+            // values.
             this$0.showingTrackInfo = true;
             Audio586581.resetTrackInfoView(this$0);
             this$0.showDialog(2);

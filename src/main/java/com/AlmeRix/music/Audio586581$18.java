@@ -24,9 +24,8 @@ package com.AlmeRix.music;
             // is blanked.
             this$0.trackInfoArtist = this$0.trackInfoAlbum = this$0.trackInfoYear = this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Audio586581.updateTrackInfoViews(this$0);
             this$0.showingTrackInfo = true;
-            // Dialog 2 opens after the views are refreshed.
+            // Dialog 2 is prepared from the fields set above.
             this$0.showDialog(2);
         }
     }

@@ -507,11 +507,11 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener);
         // Cancel button
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -528,7 +528,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.ExampleDev.music"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 is what onActivityResult checks to resume setting the
                         // sound.
                         startActivityForResult(intent, 50);
@@ -558,7 +558,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
         permissionRequestType = type;
         permissionRequestTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -672,19 +672,19 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
 
             case 3: {
@@ -934,7 +934,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             } else {
-                                showTrackInfo(item, result);
+                                new Audio586581$17(Audio586581.this, item).onReady(result);
                             }
                         }
                     };
@@ -1004,7 +1004,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
      * The fetch state is cleared at once. The dialog swap and the field updates run on the handler
      * so they happen on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         gettingInfoItem = null;
 
@@ -1052,6 +1052,21 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the info fetch, as showTrackInfo does before it shows a result.
+     */
+    static void clearTrackState(Audio586581 activity) {
+        activity.infoTask = null;
+        activity.gettingInfoItem = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top.
+     */
+    static void resetTrackInfoView(Audio586581 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -1431,7 +1446,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             // Start the animation once the menu item exists
@@ -1441,7 +1456,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1877,18 +1892,18 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             // being written into the other.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (service.cacheData != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache(cacheFilename, true);
+                if (service.cacheMap != null) {
+                    if (!cacheFilename.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.setActiveFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cacheData);
-                            service.unloadCache(service.cacheFilename);
-                            service.loadCache(cacheFilename, false);
+                            service.saveCache(service.currentFilename);
+                            service.unloadCache(service.currentFilename);
+                            service.setActiveFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.loadCache(cacheFilename, false);
+                    service.setActiveFile(cacheFilename, false);
                 }
             }
 
@@ -1899,13 +1914,17 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             // file is the one the service currently uses.
             String activityCacheFilename = "Audio586581_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.wasMerged(cacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(cacheService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-                intent.putExtra("com.ExampleDev.music.extra.FILENAME", activityCacheFilename);
-                intent.putExtra("com.ExampleDev.music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.music.extra.FILENAME", activityCacheFilename);
+                intent.putExtra("com.example.music.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio586581.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2070,13 +2089,13 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                                     currentItem.uri != null &&
                                     AudioItem.normalizeUri(pItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         if (file.exists()) {
                                             present = true;
                                         }
@@ -2085,47 +2104,47 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                                     // An entry marked downloaded whose file is missing, or whose
                                     // storage is unavailable, loses its downloaded flag.
                                     if (!present) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
                                     // An entry in DOWNLOADED state without the flag is repaired.
                                     // It gets the flag if the file exists, and otherwise goes back
                                     // to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean present = false;
                                         if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                            File file = new File(activity.audioCacheService.getFilePath(uri));
                                             if (file.exists()) {
                                                 present = true;
                                             }
                                         }
 
                                         if (present) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         modified = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.Status cacheState = cacheItem.status;
                                 // Queued entries start downloading only when the network allows
                                 // downloads, and never for live streams or items that are not
                                 // downloadable.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
                                     if (pItem.isDownloadable() && !pItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(pItem.uri);
+                                        activity.audioCacheService.downloadSimple(pItem.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.Status.PLAYING ||
+                                        cacheState == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a row that is no longer
                                     // the service's current track is reset to STOPPED.
                                     if (!isSamePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 
                                         modified = true;
                                     }
@@ -2137,14 +2156,14 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
 
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 
                                     modified = true;
                                 }
@@ -2163,37 +2182,37 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         if (pItem != null) {
                             AudioItem item = pItem;
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean present = false;
                                     if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        File file = new File(activity.audioCacheService.getFilePath(uri));
                                         if (file.exists()) {
                                             present = true;
                                         }
                                     }
 
                                     if (!present) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean present = false;
                                         if (storageAvailable && activity.audioCacheService != null &&
                                                 cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                            File file = new File(activity.audioCacheService.getFilePath(uri));
                                             if (file.exists()) {
                                                 present = true;
                                             }
                                         }
 
                                         if (present) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                         }
 
                                         modified = true;
@@ -2486,12 +2505,12 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             // cleared.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             refreshUi = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 refreshUi = true;
                             }
                         }
@@ -2542,14 +2561,14 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent.
                             if (playerPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false,
+                                    audioCacheService.download(item2.uri, false,
                                             true, playerPending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ExampleDev.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ExampleDev.music.extra.FROM_URI", item2.uri);
-                                    cacheIntent.putExtra("com.ExampleDev.music.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.ExampleDev.music.extra.AUTOPLAY_INTENT", playerPending);
+                                    cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.example.music.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", playerPending);
                                     startService(cacheIntent);
                                 }
 
@@ -2573,12 +2592,12 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.downloadSimple(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ExampleDev.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ExampleDev.music.extra.FROM_URI", item2.uri);
-                                cacheIntent.putExtra("com.ExampleDev.music.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.example.music.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
 
@@ -2594,20 +2613,20 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = item2.uri;
-                            if (service.cacheData != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = service.cacheData.getState(uri);
+                            if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status state = service.cacheMap.getItem(uri).status;
                                 // Only queued or downloading entries can be cancelled. The cancel
                                 // goes to FileDownloader with the entry's uri and the cache file
                                 // that tracks it.
-                                if (state == CacheItem.State.QUEUED ||
-                                        state == CacheItem.State.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.ExampleDev.music.FileDownloader.action.CANCEL", null,
+                                if (state == CacheItem.Status.QUEUED ||
+                                        state == CacheItem.Status.DOWNLOADING) {
+                                    Intent cancelIntent = new Intent("com.example.music.FileDownloader.action.CANCEL", null,
                                             service.getApplicationContext(), FileDownloader.class);
-                                    cancelIntent.putExtra("com.ExampleDev.music.extra.FROM_URI", uri);
-                                    cancelIntent.putExtra("com.ExampleDev.music.extra.TIMESTAMP",
+                                    cancelIntent.putExtra("com.example.music.extra.FROM_URI", uri);
+                                    cancelIntent.putExtra("com.example.music.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.ExampleDev.music.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFilename);
+                                    cancelIntent.putExtra("com.example.music.extra.AUDIO_CACHE_FILENAME",
+                                            service.currentFilename);
                                     service.startService(cancelIntent);
 
                                     return true;
@@ -2634,11 +2653,11 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.delete(item2.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.ExampleDev.music.AudioCache.action.DELETE",
+                                Intent cacheIntent = new Intent("com.example.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ExampleDev.music.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -2742,6 +2761,9 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                     Audio586581.this, AudioService.class);
             intent.putExtra("com.ExampleDev.music.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null field marks a receiver as unregistered. onStop unregisters each one and nulls it,
@@ -2908,6 +2930,10 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

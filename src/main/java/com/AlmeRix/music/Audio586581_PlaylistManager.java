@@ -28,7 +28,7 @@ import java.io.IOException;
 public class Audio586581_PlaylistManager extends IntentService {
 
 	// IntentService can perform, e.g. ACTION_LOAD
-	private static final String ACTION_BASE = "com.AlmeRix.music.Audio586581.PlaylistManager.";
+	private static final String ACTION_BASE = "com.ExampleDev.music.Audio586581.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
@@ -38,15 +38,15 @@ public class Audio586581_PlaylistManager extends IntentService {
 	 * Senders and receivers must use these exact keys; they use a different prefix from the
 	 * actions.
 	 */
-	private static final String FILENAME_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.FILENAME";
-	private static final String FILES_RES_ID_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.FILES_RES_ID";
-	private static final String TITLES_RES_ID_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String MAX_AGE_MILLISECS_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String STATUS_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.STATUS";
-	private static final String PLAYLIST_ID_EXTRA = "com.AlmeRix.music.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String FILENAME_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.FILENAME";
+	private static final String FILES_RES_ID_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.FILES_RES_ID";
+	private static final String TITLES_RES_ID_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String DESCRIPTIONS_RES_ID_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String TRACK_TYPES_RES_ID_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String SAVE_AFTER_EXPANDING_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String MAX_AGE_MILLISECS_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String STATUS_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.STATUS";
+	private static final String PLAYLIST_ID_EXTRA = "com.ExampleDev.music.PlaylistManager.extra.PLAYLIST_ID";
 
 	private LocalBroadcastManager broadcaster = null;
 	private static final String BROADCAST_BASE = ACTION_BASE + "broadcast.";
@@ -80,12 +80,12 @@ public class Audio586581_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		// Must match ACTION_BASE.
-		return "com.AlmeRix.music.Audio586581.PlaylistManager.";
+		return "com.ExampleDev.music.Audio586581.PlaylistManager.";
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		// UNKNOWN when nothing has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_STATUS_PREF_NAME, Context.MODE_PRIVATE);
@@ -95,24 +95,24 @@ public class Audio586581_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isRunning(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+	static boolean isSaveInProgress(ContextWrapper contextWrapper) {
+		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
 	 * Create an Intent for loading a playlist asynchronously in the background.
 	 */
-	static Intent createLoadIntent(Context context, String filename) {
+	static Intent getLoadIntent(Context context, String filename) {
 		Intent i = new Intent(ACTION_LOAD, null, context, Audio586581_PlaylistManager.class);
 		i.putExtra(FILENAME_EXTRA, filename);
 		// 0 disables the staleness check; the one-day default applies only when this extra is
@@ -121,7 +121,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 		return i;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -139,7 +139,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -254,6 +254,9 @@ public class Audio586581_PlaylistManager extends IntentService {
 							expander.info = current.info;
 							expander.annotation = current.annotation;
 							expander.version = current.version;
+							expander.folder = current.folder;
+							expander.className = current.className;
+							expander.assets = getAssets();
 							updated = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
@@ -263,9 +266,8 @@ public class Audio586581_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (updated != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist before expansion, while the broadcast and
-					// currentPlaylist get the expanded one.
-					AudioService.playlistExpanded(current);
+					// AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+					AudioService.playlistExpanded(updated);
 					broadcastPlaylistExpanded(filename, updated);
 					// Saving runs after the broadcast, so receivers learn of the expansion before
 					// the file is written.

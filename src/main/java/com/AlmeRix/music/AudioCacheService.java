@@ -526,6 +526,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
+     * The downloaded copy of fromURI that any registered cache map holds, or null.
+     */
+    static String getCachedPath(String fromURI) {
+        if (caches != null && fromURI != null) {
+            for (AudioCacheMap map : caches.values()) {
+                String path = map.getFilePath(fromURI);
+                if (map.isCached(fromURI) && new File(path).exists()) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * filename must not be null. The method returns false when no mark has been stored.
      */
     static boolean isNotFound(Context context, String filename) {
@@ -786,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             startLoad(filename);
 
-        } else if (action.equals("com.example.music.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.ExampleDev.music.AudioCache.action.DOWNLOAD")) {
             String fromPath = intent.getStringExtra("com.example.music.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.music.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.music.extra.AUTOPLAY", false);
@@ -1109,6 +1124,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     final void saveCache(String filename) {
         startSave(filename, cacheMap);
+    }
+
+    /**
+     * Detaches this service's listeners from the map of filename. The map stays registered, so a
+     * save started before still finds it.
+     */
+    final void unloadCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
     }
 
     final void startLoad(String filename) {

@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra(EX_FROM_URI, fromFile);
             intent.putExtra(EX_TO_PATH, absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Download file
             progressListener = new ProgressReporter(fromFile, new Intent(originalIntent));
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EX_FROM_URI, fromFile);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /***************************************************************************************
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra(EX_FROM_URI, fromFile);
         intent.putExtra(EX_ERROR_MESSAGE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /***************************************************************************************
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
                 i.putExtras(intent.getExtras());
             i.putExtra(FileDownloader.EX_FROM_URI, fromFile);
             i.putExtra(FileDownloader.EX_TO_PATH, path);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
 
     }
@@ -319,7 +319,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EX_FROM_URI, fromUri);
                 intent.putExtra(EX_PROGRESS_BYTES, numBytes);
                 intent.putExtra(EX_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the download helper that the transfer was cancelled. Progress
             // broadcasts stop once it is set.
