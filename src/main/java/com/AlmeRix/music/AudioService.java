@@ -237,6 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail(item);
         }
     }

@@ -1,0 +1,143 @@
+package com.AlmeRix.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * HOST STAND-IN: plays the operating system's part for the app under Robolectric, which records
+ * started services without running them and connects bound ones only to a registered binder. It
+ * keeps one instance of each service, connects the two bound ones (AudioService and
+ * AudioCacheService), runs every intent the app starts on its service (an IntentService's
+ * onHandleIntent on its own worker thread, waited for) and destroys an IntentService once it
+ * stopped itself, answers MediaPlayer for any data source with a one-second track, and runs
+ * AsyncTasks in order on the calling thread. Used by the start command and the tests.
+ */
+public final class Host {
+    static final int TRACK_MILLIS = 1000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the player is bound with several actions, so its binder answers every bind but the cache's
+        Intent playerIntent = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(playerIntent.getComponent(),
+                service(AudioService.class).onBind(playerIntent));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * The running instance of a service, created on first use.
+     */
+    public <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return cls.cast(service);
+    }
+
+    /**
+     * Launches the app's launcher activity through the manifest's launcher intent.
+     */
+    public Activity launch() throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs what the app has posted and started until nothing is left.
+     */
+    public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void deliver(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Service service = service(cls);
+        if (intent.getAction() == null && !(service instanceof IntentService)) {
+            // Robolectric records a bind as a start too; a bind runs no command
+            return;
+        }
+        int id = ++startId;
+        service.onStartCommand(intent, 0, id);
+        if (service instanceof IntentService) {
+            shadowOf(workerLooper((IntentService) service)).idle();
+            if (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == id) {
+                service.onDestroy();
+                services.remove(cls);
+            }
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What the screen shows: its title, each row of the track list and the now-playing line.
+     */
+    public static String screenText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        text.append("title: ").append(((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean marked = row.findViewById(R.id.track_row_state).getVisibility() == View.VISIBLE;
+            text.append(marked ? "> " : "  ").append(rowText(row)).append('\n');
+        }
+        text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
+                .append(" [").append(((TextView) activity.findViewById(R.id.time_current)).getText())
+                .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("]\n");
+        return text.toString();
+    }
+
+    private static String rowText(View row) {
+        return ((TextView) row.findViewById(R.id.track_row_title)).getText() + " - "
+                + ((TextView) row.findViewById(R.id.track_row_description)).getText();
+    }
+}
