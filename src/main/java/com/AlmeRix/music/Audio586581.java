@@ -3139,6 +3139,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
+                    refreshPlaybackUi();
                 }
 
                 // The refresh animation stops whether or not the manager returned a playlist, so a
