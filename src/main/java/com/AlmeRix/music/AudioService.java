@@ -5,8 +5,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -60,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private int playerType;
+    private BroadcastReceiver loadFailureReceiver;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -77,6 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        if (loadFailureReceiver != null) {
+            broadcastManager.unregisterReceiver(loadFailureReceiver);
+        }
         releasePlayer();
         if (instance == this) {
             instance = null;
@@ -94,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             int trackIndex = intent.getIntExtra(EXTRA_BASE + "TRACK_INDEX", -1);
+            playerType = intent.getIntExtra(EXTRA_BASE + "PLAYER_TYPE", playerType);
             String playlistId = intent.getStringExtra(EXTRA_BASE + "PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // the playlist is not here yet: have it loaded, and play once it arrives
@@ -102,6 +111,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String title = intent.getStringExtra(EXTRA_BASE + "TITLE");
                 if (title != null) {
                     setNowPlayingText(title);
+                }
+                String managerPrefix = intent.getStringExtra(EXTRA_BASE + "PLAYLIST_MANAGER_PREFIX");
+                if (managerPrefix != null) {
+                    listenForLoadFailure(managerPrefix);
                 }
                 PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_BASE + "PLAYLIST_LOAD_INTENT");
                 if (loadIntent != null) {
@@ -128,6 +141,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Drops a pending play request, with an error, when its playlist manager cannot load the
+     * playlist.
+     */
+    private void listenForLoadFailure(String managerPrefix) {
+        if (loadFailureReceiver != null) {
+            broadcastManager.unregisterReceiver(loadFailureReceiver);
+        }
+        loadFailureReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcastManager.unregisterReceiver(this);
+                loadFailureReceiver = null;
+                if (pendingPlaylistId != null) {
+                    pendingPlaylistId = null;
+                    fail(new AudioItem("", nowPlayingText, "", AudioItem.TrackType.URL));
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(loadFailureReceiver, filter);
     }
 
     /**
@@ -323,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_BASE + "STATE_CHANGED");
         intent.putExtra(EXTRA_BASE + "STATE", newState.name());
-        intent.putExtra(EXTRA_BASE + "PLAYER_TYPE", 0);
+        intent.putExtra(EXTRA_BASE + "PLAYER_TYPE", playerType);
         sendLocal(intent);
     }
 

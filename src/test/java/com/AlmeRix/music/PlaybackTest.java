@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +31,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -249,6 +255,25 @@ public class PlaybackTest {
         assertEquals(id, player.getPlaylist().id);
         assertTrue(player.isPlaying());
         assertEquals("Tone B", player.getCurrentItem().title);
+
+        // a playlist its manager can't load ends the request with an error
+        player.setPlaylist(null);
+        app.deleteFile("Audio586581_playlist.json");
+        play.putExtra("com.ExampleDev.music.extra.TITLE", "Wanted");
+        play.putExtra("com.ExampleDev.music.extra.PLAYLIST_MANAGER_PREFIX", Audio586581_PlaylistManager.getPrefix());
+        final List<String> errors = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter("com.ExampleDev.music.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.ExampleDev.music.extra.ERROR_MESSAGE"));
+            }
+        }, filter);
+        app.startService(play);
+        host.settle();
+        assertTrue(player.isStopped());
+        assertEquals(Arrays.asList(activity.getString(R.string.error_playing_track, "Wanted")), errors);
     }
 
     @Test

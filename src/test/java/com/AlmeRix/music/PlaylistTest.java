@@ -132,6 +132,22 @@ public class PlaylistTest {
     }
 
     @Test
+    public void managerReportsCancelledAndFailedWorkAsErrors() {
+        recordManagerBroadcasts();
+        String prefix = Audio586581_PlaylistManager.getPrefix();
+        Audio586581_PlaylistManager manager = Robolectric.buildService(Audio586581_PlaylistManager.class).create().get();
+        Audio586581_PlaylistManager.setPlaylist(null);
+        manager.onHandleIntent(new Intent(prefix + "action.EXPAND"));
+        manager.onHandleIntent(new Intent(prefix + "action.SAVE").putExtra("com.ExampleDev.music.PlaylistManager.extra.FILENAME", FILENAME));
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(Audio586581_PlaylistManager.getLoadIntent(app, FILENAME));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING", "ERROR:ERROR_SAVING", "ERROR:CANCELLED_LOADING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio586581_PlaylistManager.getStatus(manager));
+    }
+
+    @Test
     public void offlineTheListIsBuiltAsItIsWithoutTheManager() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Host host = new Host();
