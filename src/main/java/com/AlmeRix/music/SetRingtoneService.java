@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,18 +38,36 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(BASE + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
-            File target = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
+                    type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
+                            Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            File target = null;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Q on, MediaStore takes no file path: it files the track by folder and name,
+                // and the audio is written through the Uri it returns.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                target = new File(dir, name);
+                copy(item, folder, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    MimeTypeMap.getFileExtensionFromUrl(target.getName())));
+                    MimeTypeMap.getFileExtensionFromUrl(name)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
+                if (target == null) {
+                    copy(item, folder, getContentResolver().openOutputStream(uri));
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
             }
@@ -62,15 +81,9 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies an asset from the playlist's folder, else the audio cache's downloaded copy, else the
-     * track's URL.
+     * track's URL, to out.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-                        Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File target = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
         String cachedPath = AudioCacheService.getCachedPath(item.uri);
         if (item.isAsset()) {
@@ -80,7 +93,6 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new URL(item.uri).openStream();
         }
-        OutputStream out = new FileOutputStream(target);
         try {
             byte[] buffer = new byte[8192];
             int n;
@@ -91,6 +103,5 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-        return target;
     }
 }
