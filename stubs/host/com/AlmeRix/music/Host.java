@@ -1,12 +1,14 @@
 package com.AlmeRix.music;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,8 +18,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -29,8 +36,9 @@ import java.util.Map;
  * keeps one instance of each service, connects the two bound ones (AudioService and
  * AudioCacheService), runs every intent the app starts on its service (an IntentService's
  * onHandleIntent on its own worker thread, waited for) and destroys an IntentService once it
- * stopped itself, answers MediaPlayer for any data source with a one-second track, and runs
- * AsyncTasks in order on the calling thread. Used by the start command and the tests.
+ * stopped itself, answers MediaPlayer for any data source with a one-second track, runs
+ * AsyncTasks in order on the calling thread, and (through ManagedDialogs) keeps an activity's
+ * dialogs as Android does. Used by the start command and the tests.
  */
 public final class Host {
     static final int TRACK_MILLIS = 1000;
@@ -149,6 +157,41 @@ public final class Host {
                 .append(" [").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("]\n");
         return text.toString();
+    }
+
+    /**
+     * Robolectric's activity keeps dialogs in a map of its own: it prepares a dialog only when it
+     * creates it, removes one without dismissing it and saves none with the activity's state. This
+     * shadow, named in robolectric.properties, gives the activity Android's own managed dialogs.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Android {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Android.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Android.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Android.class, realActivity).removeDialog(id);
+        }
     }
 
     private static String rowText(View row) {

@@ -945,7 +945,9 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String assetFolderPath = playlist.folder;
+                            // A fetch restored with its dialog can run before the playlist has
+                            // arrived; the screen's playlist folder is used then.
+                            String assetFolderPath = playlist != null ? playlist.folder : "Audio586581/playlist_1025467_872899_586581";
                             if (assetFolderPath != null && !"".equals(assetFolderPath)) {
                                 assetPath = assetFolderPath + "/" + assetPath;
                             }
