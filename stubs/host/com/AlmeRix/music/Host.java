@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -46,6 +47,7 @@ public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
+    private ActivityController<? extends Activity> controller;
 
     public Host() {
         resetLocalBroadcasts();
@@ -91,9 +93,18 @@ public final class Host {
     public Activity launch() throws ClassNotFoundException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        controller = Robolectric.buildActivity(cls, launch).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Sends the launched activity to the background and brings it back (onStop, onRestart,
+     * onStart, onResume), then settles.
+     */
+    public void restart() {
+        controller.pause().stop().restart().resume();
+        settle();
     }
 
     /**

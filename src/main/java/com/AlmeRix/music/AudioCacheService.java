@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (autoplayIntent != null) {
                         service.putExtra("com.example.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    service.putExtra("com.example.music.extra.OVERWRITE", false);
+                    service.putExtra("com.example.music.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> mimeTypes = new ArrayList<String>();
                     mimeTypes.add("text/html");

@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
         // filename.
         File file = new File(toFile);
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toFile, null, null);
+            String fileName = URLUtil.guessFileName(fromFile, null, null);
             // IllegalArgumentException is not caught below, so it leaves onHandleIntent without an
             // error broadcast.
             if (fileName == null)
@@ -206,6 +206,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; its queued intent does nothing here.
+        if (A_CANCEL.equals(intent.getAction()))
+            return;
+
         // Extract intent extras, i.e. download parameters.
         url = intent.getStringExtra(EX_FROM_URI);
         // A missing timestamp becomes 0, which makes any cancel request pass the timestamp check.
