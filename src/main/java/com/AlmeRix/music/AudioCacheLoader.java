@@ -1,6 +1,7 @@
 package com.AlmeRix.music;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,17 +34,12 @@ public class AudioCacheLoader extends IntentService {
         boolean mergeAndDelete = intent.getBooleanExtra("com.example.music.extra.MERGE_AND_DELETE", false);
         String result;
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                AudioCacheMap map = AudioCacheMap.read(in);
-                if (cancelled) {
-                    result = "CANCELLED";
-                } else {
-                    AudioCacheService.putCache(filename, map);
-                    result = "LOADED";
-                }
-            } finally {
-                in.close();
+            AudioCacheMap map = read(this, filename);
+            if (cancelled) {
+                result = "CANCELLED";
+            } else {
+                AudioCacheService.putCache(filename, map);
+                result = "LOADED";
             }
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -56,5 +52,17 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra("com.example.music.extra.FILENAME", filename);
         broadcast.putExtra("com.example.music.extra.MERGE_AND_DELETE", mergeAndDelete);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /**
+     * The cache map in a file of the app's files; FileNotFoundException when there is none.
+     */
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            return AudioCacheMap.read(in);
+        } finally {
+            in.close();
+        }
     }
 }

@@ -31,7 +31,7 @@ public final class DownloadHelper {
     /**
      * Downloads fromUrl into file, sending acceptHeader and refusing a response whose MIME type is
      * in unacceptableMimeTypes. Progress is reported every step; when the listener answers true
-     * the download stops and the partial file is deleted.
+     * the download stops; a stopped or incomplete download leaves no file.
      */
     public static void download(String fromUrl, File file, String acceptHeader,
                                 Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
@@ -53,14 +53,16 @@ public final class DownloadHelper {
                     }
                 }
             }
+            long length = connection.getContentLengthLong();
             if (listener != null) {
-                listener.setTotalBytes(connection.getContentLengthLong());
+                listener.setTotalBytes(length);
             }
             File parent = file.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
             }
             boolean stopped = false;
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
             try {
@@ -79,15 +81,20 @@ public final class DownloadHelper {
                         }
                     }
                 }
+                if (!stopped && length >= 0 && total != length) {
+                    throw new IOException("Got " + total + " of " + length + " bytes of " + fromUrl);
+                }
                 if (!stopped && listener != null && listener.onProgress(total)) {
                     stopped = true;
                 }
+                complete = !stopped;
             } finally {
                 out.close();
                 in.close();
-            }
-            if (stopped) {
-                file.delete();
+                // a stopped or broken transfer leaves no partial file to be taken for the track
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             connection.disconnect();

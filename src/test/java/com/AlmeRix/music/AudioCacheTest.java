@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] BODY = new byte[3 << 20];
-    private static final String[] TRACKS = {"song.mp3", "other.mp3", "slow.mp3", "page.html", "missing.mp3", "more.mp3"};
+    private static final String[] TRACKS = {"song.mp3", "other.mp3", "slow.mp3", "page.html", "missing.mp3", "more.mp3", "cut.mp3"};
     private static final String AC = "com.example.music.AudioCache.";
 
     static {
@@ -107,7 +107,8 @@ public class AudioCacheTest {
                 }
             }
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(BODY);
+                // a broken transfer: half the body, then the connection ends
+                out.write(BODY, 0, path.startsWith("/cut") ? BODY.length / 2 : BODY.length);
             }
         }
         exchange.close();
@@ -294,8 +295,9 @@ public class AudioCacheTest {
         launchWithUrls();
         menu(12, 3);
         menu(12, 4);
+        menu(12, 6);
 
-        for (String track : new String[]{"page.html", "missing.mp3"}) {
+        for (String track : new String[]{"page.html", "missing.mp3", "cut.mp3"}) {
             assertEquals(CacheItem.Status.ERROR, cache.getItem(base + track).status);
             assertFalse(new File(cache.getFilePath(base + track)).exists());
         }
