@@ -166,7 +166,9 @@ public final class Host {
         }
         text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
                 .append(" [").append(((TextView) activity.findViewById(R.id.time_current)).getText())
-                .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("]\n");
+                .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("] ")
+                .append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "(pause button)" : "(play button)")
+                .append('\n');
         return text.toString();
     }
 
