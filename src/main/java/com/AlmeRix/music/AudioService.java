@@ -255,7 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cachedPath = AudioCacheService.getCachedPath(item.uri);
+            String cachedPath = item.isAsset() ? null : AudioCacheService.getCachedPath(item.uri);
             if (item.isAsset()) {
                 String assetPath = item.uri;
                 if (playlist.folder != null && playlist.folder.length() > 0) {

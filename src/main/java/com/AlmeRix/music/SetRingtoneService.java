@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
      */
     private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
-        String cachedPath = AudioCacheService.getCachedPath(item.uri);
+        String cachedPath = item.isAsset() ? null : AudioCacheService.getCachedPath(item.uri);
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else if (cachedPath != null) {
