@@ -50,26 +50,30 @@ public final class Host {
     private ActivityController<? extends Activity> controller;
 
     public Host() {
-        resetLocalBroadcasts();
+        resetProcessState();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the cache first, as the player binds it when created
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+                service(AudioCacheService.class).onBind(cacheIntent));
         // the player is bound with several actions, so its binder answers every bind but the cache's
         Intent playerIntent = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(playerIntent.getComponent(),
                 service(AudioService.class).onBind(playerIntent));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-                service(AudioCacheService.class).onBind(cacheIntent));
     }
 
     /**
-     * A new process: receivers registered by earlier runs in this JVM are dropped.
+     * A new process: receivers registered and cache maps kept by earlier runs in this JVM are dropped.
      */
-    private static void resetLocalBroadcasts() {
+    private static void resetProcessState() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -2877,17 +2877,9 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView != null) {
-            imageView.setColorFilter(secondaryColor,
-                    PorterDuff.Mode.SRC_IN);
-        }
-
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView != null) {
-            imageView.setColorFilter(secondaryColor,
-                    PorterDuff.Mode.SRC_IN);
-        }
+        // the indicators take the colour of the kept modes
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {

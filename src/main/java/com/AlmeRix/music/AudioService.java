@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,6 +27,8 @@ import java.io.IOException;
  * Plays a playlist's tracks with a MediaPlayer: assets from the playlist's folder, downloaded
  * copies from the audio cache, anything else streamed from its URL. Takes its commands as intents
  * and reports state, position, now-playing text, track changes and errors as local broadcasts.
+ * Where a track that is not a live stream is left part-way, its position is kept in the running
+ * audio cache's entry for it, and the track starts there when it is played again.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -66,6 +69,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private BroadcastReceiver loadFailureReceiver;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService audioCache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCache = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -78,6 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        // the screen runs the audio cache; this only joins it while it runs
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
     }
 
     @Override
@@ -85,6 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (loadFailureReceiver != null) {
             broadcastManager.unregisterReceiver(loadFailureReceiver);
         }
+        unbindService(cacheConnection);
         releasePlayer();
         if (instance == this) {
             instance = null;
@@ -229,8 +247,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
+        // the screen may already have moved the playlist's index: resume only the track the player holds
         if (state == State.Paused && player != null &&
-                (trackIndex == -1 || playlist.isCurrentIndex(trackIndex))) {
+                (trackIndex == -1 || AudioItem.matches(playlist.getItem(trackIndex), currentItem))) {
             player.start();
             setState(State.Playing);
             return;
@@ -244,6 +263,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void startTrack() {
+        if (isTrackLoaded()) {
+            keepPosition(player.getCurrentPosition());
+        }
         releasePlayer();
         AudioItem item = playlist.getCurrentItem();
         currentItem = item;
@@ -282,6 +304,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        int kept = audioCache != null && !currentItem.trackType.isLiveStream() ?
+                audioCache.getItem(currentItem.uri).progress : 0;
+        if (kept > 0) {
+            mp.seekTo(kept);
+        }
         mp.start();
         setState(State.Playing);
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -289,6 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // played to its end: the next play starts at the beginning
+        releasePlayer();
+        keepPosition(0);
         if (!stopAfterTrack && playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
             startTrack();
         } else {
@@ -320,14 +350,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == State.Playing && player != null) {
             player.pause();
+            keepPosition(player.getCurrentPosition());
             setState(State.Paused);
         }
     }
 
     private void stop() {
+        if (isTrackLoaded()) {
+            keepPosition(player.getCurrentPosition());
+        }
         releasePlayer();
         setState(State.Stopped);
         stopForeground(true);
+    }
+
+    /**
+     * Keeps where the current track was left in the audio cache, unless it is a live stream.
+     */
+    private void keepPosition(int millis) {
+        if (audioCache != null && currentItem != null && !currentItem.trackType.isLiveStream()) {
+            audioCache.setProgress(currentItem.uri, millis);
+        }
     }
 
     private void releasePlayer() {

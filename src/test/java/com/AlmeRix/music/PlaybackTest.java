@@ -11,10 +11,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -124,6 +128,30 @@ public class PlaybackTest {
     }
 
     @Test
+    public void anotherRowChosenWhilePausedPlaysThatRow() {
+        tapRow(0);
+        press(R.id.pause);
+        tapRow(1);
+        assertTrue(player.isPlaying());
+        assertEquals("Tone B", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void aTrackLeftPartWayStartsWhereItWasUntilGroup18ForgetsIt() {
+        tapRow(0);
+        elapse(2000);
+        press(R.id.pause);
+        tapRow(1);
+        tapRow(0);
+        assertTrue(player.getCurrentPosition() >= 2000);
+
+        tapRow(1);
+        assertTrue(context(18, 0));
+        tapRow(0);
+        assertTrue(player.getCurrentPosition() < 1000);
+    }
+
+    @Test
     public void nextAndPreviousGoThroughThePlayerInEachMode() throws Exception {
         tapRow(0);
         press(R.id.next);
@@ -170,8 +198,11 @@ public class PlaybackTest {
         assertTrue(player.isStopped());
 
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on));
-        // a new screen shows the kept modes
+        // a new screen shows the kept modes, offline too
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Audio586581 next = start(new Intent()).get();
+        assertEquals(new PorterDuffColorFilter(0xDFFFFFFF, PorterDuff.Mode.SRC_IN),
+                ((ImageView) next.findViewById(R.id.indicator_shuffle)).getColorFilter());
         shadowOf(next).getOptionsMenu();
         next.onPrepareOptionsMenu(shadowOf(next).getOptionsMenu());
         assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
