@@ -8,12 +8,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
@@ -39,7 +43,8 @@ import java.util.Map;
  * onHandleIntent on its own worker thread, waited for) and destroys an IntentService once it
  * stopped itself, answers MediaPlayer for any data source with a one-second track, runs
  * AsyncTasks in order on the calling thread, and (through ManagedDialogs) keeps an activity's
- * dialogs as Android does. Used by the start command and the tests.
+ * dialogs as Android does. It mounts external storage, as a device has it. Used by the start
+ * command and the tests.
  */
 public final class Host {
     static final int TRACK_MILLIS = 1000;
@@ -51,6 +56,8 @@ public final class Host {
 
     public Host() {
         resetProcessState();
+        // a device has its external storage mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the cache first, as the player binds it when created
@@ -95,9 +102,27 @@ public final class Host {
      * Launches the app's launcher activity through the manifest's launcher intent.
      */
     public Activity launch() throws ClassNotFoundException {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(new Bundle());
+    }
+
+    /**
+     * Launches the app's launcher activity through the manifest's launcher intent, with extras.
+     */
+    public Activity launch(Bundle extras) throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(cls, launch).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Turns the device: the launched activity is recreated in the other orientation, then settles.
+     */
+    public Activity rotate() {
+        boolean landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+        controller.recreate();
         settle();
         return controller.get();
     }
@@ -157,7 +182,8 @@ public final class Host {
     }
 
     /**
-     * What the screen shows: its title, each row of the track list and the now-playing line.
+     * What the screen shows: its title, each row of the track list and the now-playing line with
+     * the seek bar's position.
      */
     public static String screenText(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -168,9 +194,17 @@ public final class Host {
             boolean marked = row.findViewById(R.id.track_row_state).getVisibility() == View.VISIBLE;
             text.append(marked ? "> " : "  ").append(rowText(row)).append('\n');
         }
+        TextView elapsed = (TextView) activity.findViewById(R.id.time_current);
+        // a blinking elapsed time shows as blanks while it is hidden
+        String elapsedText = elapsed.getText().toString();
+        if (elapsed.getVisibility() != View.VISIBLE) {
+            elapsedText = elapsedText.replaceAll(".", " ");
+        }
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         text.append("now playing: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
-                .append(" [").append(((TextView) activity.findViewById(R.id.time_current)).getText())
+                .append(" [").append(elapsedText)
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText()).append("] ")
+                .append("seek bar ").append(seekBar.getProgress()).append('/').append(seekBar.getMax()).append(' ')
                 .append(activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "(pause button)" : "(play button)")
                 .append('\n');
         return text.toString();

@@ -27,7 +27,7 @@ public class ScreenTest {
                 + "  Tone B - A 554 Hz tone\n"
                 + "  Tone C - A 659 Hz tone\n"
                 + "  Example Radio - A live stream\n"
-                + "now playing: No track selected [0:00 / 0:00] (play button)\n", Host.screenText(activity));
+                + "now playing: No track selected [0:00 / 0:00] seek bar 0/100 (play button)\n", Host.screenText(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
         for (int id : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
