@@ -41,7 +41,8 @@ import java.util.Map;
  * given by -Dapp.hold, runs the track context actions given by -Dapp.context as group:track (such as
  * 6:0 for row 0's track info), then with -Dapp.rotate=true turns the screen and sends it to the
  * background and back. After each step -Dapp.wait milliseconds pass, then it prints the screen, with
- * a showing dialog, a started activity, a permission asked for and the latest toast. With
+ * a showing dialog, a started activity, a permission asked for, a default sound that changed and the
+ * latest toast. With
  * -Dapp.allow=true a permission request is allowed and the write-settings screen comes back with
  * access on.
  * Not part of the test run.
