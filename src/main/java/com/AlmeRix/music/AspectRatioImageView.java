@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
                 (this.widthRatio != 1 || this.heightRatio != 1)) {
 
             // Walks up the ancestors and stops at the first one whose id matches, or at the top.
-            View parent = (View) this.getParent();
+            View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.ratioParentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -104,7 +104,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View) parent.getParent();
+                // the window root's parent is not a view: the walk ends there
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

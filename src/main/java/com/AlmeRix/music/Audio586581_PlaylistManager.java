@@ -378,6 +378,8 @@ public class Audio586581_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					}
+				} else if (loader.state == LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,9 +415,8 @@ public class Audio586581_PlaylistManager extends IntentService {
 					if (dos != null) {
 						try {
 							dos.flush();
+						} finally {
 							dos.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}

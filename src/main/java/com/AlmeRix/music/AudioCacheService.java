@@ -140,7 +140,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only a result for the save this service started is handled; a stale broadcast
                 // for another filename is ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save ran are newer than its start, so they stay unsaved.
+                    lastSavedTime = saveStartedTime;
                     broadcastSaved(filename);
                     // Clearing savingFilename lets startSave save this same file again, because
                     // startSave skips a filename equal to savingFilename. A load queued in
@@ -238,8 +239,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
-                } else if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
-                    setActiveFile(filename, true);
+                } else if (filename != null && filename.length() > 0
+                        && (filename.equals(currentFilename) || filename.equals(loadingFilename))) {
+                    // A loaded file other than the active one becomes active without taking in the
+                    // active file's entries.
+                    setActiveFile(filename, filename.equals(currentFilename));
                     if (filename.equals(pendingFilename)) {
                         pendingFilename = "";
                     }
@@ -303,7 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String filename = intent.getStringExtra("com.example.music.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started while this cache file was active, because
             // download() tags each request with currentFilename. Events from other cache files are
-            // only handled if the active map still tracks the key.
+            // only handled if the active map still tracks the key, or for a cancel or an error if
+            // the key is still pending.
             boolean ownedCurrent = filename != null && filename.equals(currentFilename);
             if ("com.example.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromPath = intent.getStringExtra("com.example.music.extra.FROM_URI");
@@ -418,7 +423,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromPath = intent.getStringExtra("com.example.music.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0) {
-                    if (ownedCurrent || cacheMap.isTracked(fromPath)) {
+                    // a download still counted here ends here too, whichever file is active now
+                    if (ownedCurrent || cacheMap.isTracked(fromPath) || isPending(fromPath)) {
                         cacheMap.setStatus(fromPath, CacheItem.Status.CANCELLED);
                         boolean pendingItem = isPending(fromPath);
                         boolean finished = ownedCurrent || pendingItem;
@@ -443,7 +449,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.example.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromPath = intent.getStringExtra("com.example.music.extra.FROM_URI");
                 if (fromPath != null && fromPath.length() > 0) {
-                    if (ownedCurrent || cacheMap.isTracked(fromPath)) {
+                    // a download still counted here ends here too, whichever file is active now
+                    if (ownedCurrent || cacheMap.isTracked(fromPath) || isPending(fromPath)) {
                         cacheMap.setStatus(fromPath, CacheItem.Status.ERROR);
 
                         // A non-empty downloader message is forwarded in the FILE extra. Otherwise
@@ -575,6 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
@@ -582,8 +590,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Both values are wall-clock milliseconds. Status changes and loads set lastModifiedTime, and
-     * SAVED results set lastSavedTime. With a modification at 1000 and a save at 900, this returns
-     * true.
+     * SAVED results set lastSavedTime to when that save started. With a modification at 1000 and a
+     * save at 900, this returns true.
      */
     private boolean hasUnsavedChanges() {
         return lastModifiedTime > lastSavedTime;
@@ -1166,6 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 saver.putExtra("com.example.music.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartedTime = System.currentTimeMillis();
                 // On API 26 and above, a service started with startForegroundService must call
                 // startForeground soon after starting, or the system stops it.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saver);

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
     /** URL of the current download. */
     private volatile String url;
     /** Progress handler. */
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     /** Broadcast manager for local broadcasts. */
     LocalBroadcastManager broadcastManager;
@@ -122,6 +122,9 @@ public class FileDownloader extends IntentService {
 
             // Download file
             progressListener = new ProgressReporter(fromFile, new Intent(originalIntent));
+            // a cancel taken before this reporter existed flagged only the service
+            if (cancelled)
+                progressListener.cancelled = true;
             DownloadHelper.download(fromFile, file, acceptHeader, unacceptableMimeTypes, progressListener);
         } catch (final IOException e) {
             e.printStackTrace();
@@ -291,7 +294,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -303,6 +303,17 @@ public class AudioCacheTest {
         }
         assertTrue(events.contains("ERROR Unacceptable MIME type text/html for page.html"));
         assertTrue(events.contains("ERROR HTTP 404 for missing.mp3"));
+
+        // a fetch that fails after another cache file became active is still counted out, so the
+        // track can be asked for again
+        click(12, 4);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(null));
+        start(new Intent(AC + "action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.example.music.extra.FILENAME", "other.dat"));
+        start(fetch);
+        click(12, 4);
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -336,6 +347,18 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("LOADED audio_cache.dat"), events);
         assertEquals(4321, cache.getItem(song).progress);
         assertTrue(cache.isCached(song));
+
+        // another file, once loaded, is the active one, and it can be loaded again
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(base + "other.mp3", CacheItem.Status.CANCELLED);
+        AudioCacheSaver.write(app, "other.dat", other);
+        Intent load = new Intent(AC + "action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.example.music.extra.FILENAME", "other.dat");
+        start(load);
+        start(load);
+        assertEquals(Arrays.asList("LOADED audio_cache.dat", "LOADED other.dat", "LOADED other.dat"), events);
+        assertFalse(cache.isTracked(song));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(base + "other.mp3").status);
     }
 
     @Test

@@ -64,6 +64,11 @@ public class ControlsTest {
         ancestor.addView(view);
         // 1000 x 0.5 = 500 wide at most, so a 200x100 image is 250 high
         assertEquals(250, measure(view, 800, 0)[1]);
+
+        // in a window without that ancestor the walk ends at the top and nothing limits the view
+        AspectRatioImageView unnamed = imageView("width", "0.5", "@id/recycler");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unnamed);
+        assertEquals(400, measure(unnamed, 800, 0)[1]);
     }
 
     @Test

@@ -268,6 +268,22 @@ public class PlaybackTest {
         assertTrue(player.isPlaying());
         assertEquals("Tone C", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, auto.findViewById(R.id.pause).getVisibility());
+
+        // offline the list is ready when the player connects: a turned screen does not ask again
+        shadowOf((ConnectivityManager) auto.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<Audio586581> offline = start(new Intent().putExtra("AutoPlayTrack", 2));
+        offline.get().findViewById(R.id.prev).performClick();
+        host.settle();
+        offline.recreate();
+        host.settle();
+        assertEquals("Tone B", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void aScreenStoppedBeforeThePlayerConnectsLetsGoOfTheBinding() {
+        int unbound = shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(Audio586581.class, new Intent()).create().start().stop();
+        assertEquals(unbound + 1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
