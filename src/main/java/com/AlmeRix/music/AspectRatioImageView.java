@@ -15,8 +15,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Both flags below come from the same attribute at index 0, read as a bit mask: bit 1 enables
-     * width-based sizing and bit 2 enables height-based sizing.
+     * Both flags below come from the same attribute, aspectRatioMode, read as a bit mask: bit 1
+     * enables width-based sizing and bit 2 enables height-based sizing.
      */
     private final boolean useWidthRatio;
     private final boolean useHeightRatio;
@@ -32,20 +32,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView,
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
 
         this.useWidthRatio = (typedArray.getInt(
-                0, 0) & 1) == 1;
+                R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
         this.useHeightRatio = (typedArray.getInt(
-                0, 0) & 2) == 2;
+                R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
         // View.NO_ID disables the ancestor-based limit in onMeasure.
         this.ratioParentId = typedArray.getResourceId(
-                2, View.NO_ID);
+                R.styleable.AspectRatioImageView_ratioAncestor, View.NO_ID);
         this.widthRatio = typedArray.getFloat(
-                3, 1.0f);
+                R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = typedArray.getFloat(
-                1, 1.0f);
+                R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Must come after every read; the TypedArray cannot be used once recycled.
         typedArray.recycle();
