@@ -934,7 +934,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             } else {
-                                new Audio586581$17(Audio586581.this, item).onReady(result);
+                                new Audio586581_MetadataListener(Audio586581.this, item).onReady(result);
                             }
                         }
                     };

@@ -2,23 +2,22 @@ package com.AlmeRix.music;
 
 import android.widget.Toast;
 
-    final class Audio586581$19
+    final class Audio586581_InfoErrorToast
         implements Runnable
     {
 
-        final Audio586581 this$0;
+        final Audio586581 activity;
 
-        Audio586581$19(Audio586581 audio)
+        Audio586581_InfoErrorToast(Audio586581 activity)
         {
-            this$0 = audio;
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first so the toast is
-            // visible.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(3);
+            // Dialog 3 is dismissed first so the toast is visible.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -1,6 +1,6 @@
 package com.AlmeRix.music;
 
-    final class Audio586581$16
+    final class Audio586581_TrackInfoListener
         implements TrackInfoTask.Listener
     {
 
@@ -8,19 +8,19 @@ package com.AlmeRix.music;
          * Outer activity and the item whose info was requested; both are fixed when the request is
          * made.
          */
-        final Audio586581 this$0;
-        final AudioItem val$item;
+        final Audio586581 activity;
+        final AudioItem item;
 
-        Audio586581$16(Audio586581 audio, AudioItem item)
+        Audio586581_TrackInfoListener(Audio586581 activity, AudioItem item)
         {
-            this$0 = audio;
-            val$item = item;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void onReady(TrackMetadata trackInfo)
         {
-            this$0.showTrackInfo(val$item, trackInfo);
+            activity.showTrackInfo(item, trackInfo);
         }
 
         public final void onError(String html, int errorType)
@@ -35,7 +35,7 @@ package com.AlmeRix.music;
             case -3: 
                 // Only the most recent HTML is kept; each matching error overwrites the previous
                 // value.
-                this$0.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
             }
         }
