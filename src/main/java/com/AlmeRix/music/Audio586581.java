@@ -1165,10 +1165,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1302,16 +1299,12 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                 // tracks in the same order. The order list is copied so the two playlists do not
                 // share one list.
                 boolean useIndices = false;
-                Playlist currentPlaylist = playlist;
-                if (currentPlaylist != null) {
-                    Playlist playlistCopy = playlist;
-                    // Reuse the shuffle order of the local playlist when it fits the service's playlist
-                    if (playlistCopy != null && playlistCopy.shuffleOrder != null &&
-                            (srvPlaylist.items == null || srvPlaylist.items.size() == 0 ||
-                                    playlistCopy.shuffleOrder.size() == srvPlaylist.items.size())) {
-                        srvPlaylist.shuffleOrder = new ArrayList<>(playlistCopy.shuffleOrder);
-                        useIndices = true;
-                    }
+                // Reuse the shuffle order of the local playlist when it fits the service's playlist
+                if (playlist != null && playlist.shuffleOrder != null &&
+                        (srvPlaylist.items == null || srvPlaylist.items.size() == 0 ||
+                                playlist.shuffleOrder.size() == srvPlaylist.items.size())) {
+                    srvPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    useIndices = true;
                 }
                 // The service shuffles on its own only when the local order could not be reused.
                 // In that case the two copies may play tracks in different orders.
@@ -1910,18 +1903,17 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService cacheService = audioCacheService;
             // The activity's own cache file is merged into the shared one and then deleted
             // (MERGE_AND_DELETE). The merge is skipped if it already happened, or if the activity
             // file is the one the service currently uses.
             String activityCacheFilename = "Audio586581_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
-                    && !activityCacheFilename.equals(cacheService.currentFilename)) {
-                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(service, activityCacheFilename)
+                    && !activityCacheFilename.equals(service.currentFilename)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.example.music.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.music.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(intent);
+                service.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2083,13 +2075,12 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            AudioItem pItem = item;
-                            String uri = pItem.uri;
+                            String uri = item.uri;
                             // Uris are compared after normalizeUri and ignoring case, so
                             // equivalent spellings of the same address count as the current track.
-                            boolean isCurrentItem = pItem != null && pItem.uri != null && currentItem != null &&
+                            boolean isCurrentItem = item.uri != null && currentItem != null &&
                                     currentItem.uri != null &&
-                                    AudioItem.normalizeUri(pItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
+                                    AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2138,8 +2129,8 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                                 // downloads, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
-                                    if (pItem.isDownloadable() && !pItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadSimple(pItem.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.Status.PLAYING ||
                                         cacheState == CacheItem.Status.STREAMING) {
@@ -2180,9 +2171,8 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem pItem = activity.playlist.getItem(i);
-                        if (pItem != null) {
-                            AudioItem item = pItem;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2223,10 +2213,6 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
 
@@ -2420,9 +2406,9 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String message = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             ActivityNames.getTitle(Audio586581.this, activityIndex));
@@ -2446,13 +2432,13 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // gettingInfoItem must be set before showDialog(3), because
                             // onPrepareDialog for id 3 starts the fetch from it.
-                            item2.trackType.isLiveStream();
+                            audioItem.trackType.isLiveStream();
 
-                            gettingInfoItem = item2;
+                            gettingInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2529,21 +2515,20 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // The play and load PendingIntents take separate request codes from
                             // RequestCodeGenerator. This keeps them from matching, and so
                             // replacing, each other or earlier ones.
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist srvPlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = audioItem.title;
                             Intent serviceIntent = new Intent("com.ExampleDev.music.audio.action.PLAY",
                                     null, this, AudioService.class);
                             serviceIntent.putExtra("com.ExampleDev.music.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.ExampleDev.music.extra.PLAYER_TYPE", 0);
-                            if (srvPlaylist != null) {
+                            if (playlist != null) {
                                 serviceIntent.putExtra("com.ExampleDev.music.extra.PLAYLIST_ID",
-                                        srvPlaylist.id);
+                                        playlist.id);
                             }
                             String filename = "Audio586581_playlist.json";
                             serviceIntent.putExtra("com.ExampleDev.music.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2551,8 +2536,7 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 serviceIntent.putExtra("com.ExampleDev.music.extra.TITLE", trackTitle);
                             }
-                            Intent loadIntent;
-                            loadIntent = Audio586581_PlaylistManager.getLoadIntent(this, filename);
+                            Intent loadIntent = Audio586581_PlaylistManager.getLoadIntent(this, filename);
                             PendingIntent playlistLoad = PendingIntent.getService(this,
                                     RequestCodeGenerator.next(), loadIntent, 0);
                             serviceIntent.putExtra("com.ExampleDev.music.extra.PLAYLIST_LOAD_INTENT", playlistLoad);
@@ -2563,12 +2547,12 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent.
                             if (playerPending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false,
+                                    audioCacheService.download(audioItem.uri, false,
                                             true, playerPending);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ExampleDev.music.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.example.music.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.example.music.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.example.music.extra.AUTOPLAY_INTENT", playerPending);
                                     startService(cacheIntent);
@@ -2591,14 +2575,14 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadSimple(item2.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ExampleDev.music.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.example.music.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2611,10 +2595,10 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
-                            String uri = item2.uri;
+                            String uri = audioItem.uri;
                             if (service.cacheMap != null && uri != null && uri.length() > 0) {
                                 CacheItem.Status state = service.cacheMap.getItem(uri).status;
                                 // Only queued or downloading entries can be cancelled. The cancel
@@ -2652,14 +2636,14 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.example.music.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.example.music.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -2718,9 +2702,8 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AudioItem currentGettingInfoItem = gettingInfoItem;
-        if (currentGettingInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", currentGettingInfoItem);
+        if (gettingInfoItem != null) {
+            outState.putParcelable("GettingTrackInfo", gettingInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
