@@ -64,7 +64,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_STATUS_PREF = "STATUS";        // PlaylistStatus enum
 
 	/**
-	 * Static, so it outlives service instances and is shared with callers of setCurrentPlaylist.
+	 * Static, so it outlives service instances and is shared with callers of setPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
 
@@ -81,8 +81,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public static String getPrefix() {
-		// Must match ACTION_BASE.
-		return "com.ExampleDev.music.Audio586581.PlaylistManager.";
+		return ACTION_BASE;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
@@ -221,7 +220,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 				final Playlist current = currentPlaylist;  // local reference to the current playlist
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = null;
@@ -240,7 +239,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 				Playlist updated = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (current != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -263,7 +262,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 				}
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (updated != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService, the broadcast and currentPlaylist all get the expanded playlist.
@@ -275,7 +274,7 @@ public class Audio586581_PlaylistManager extends IntentService {
 						savePlaylist(updated, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}				
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -200,18 +200,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The merged map is registered under currentFilename, not
-                                    // under the loaded filename, so it replaces the active file's
-                                    // entry. The loaded file's own entry is removed below.
-                                    putCache(currentFilename, cacheMap);
+                                map.deleteListener = deleteListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map is registered under currentFilename, not
+                                // under the loaded filename, so it replaces the active file's
+                                // entry. The loaded file's own entry is removed below.
+                                putCache(currentFilename, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -599,7 +597,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -704,7 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and above. The id "audio_cache" must match
         // the channel id passed to the builder in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel importantChannel =
                     new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
@@ -986,16 +983,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String path = cacheMap.getFilePath(fromPath);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    final String filename = fromPath;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success == true) {
-                                cacheMap.setItemFlag(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setItemFlag(fromPath, false);
+                                cacheMap.setStatus(fromPath, CacheItem.Status.READY);
+                                broadcastDeleted(fromPath, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromPath, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     }).execute(path);
