@@ -2833,9 +2833,9 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor,
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
@@ -2848,15 +2848,15 @@ public class Audio586581 extends AndromoActivity implements View.OnClickListener
             textView.setTextColor(primaryColor);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.prev);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor,
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        imageView2 = (ImageView) findViewById(R.id.next);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(primaryColor,
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(primaryColor,
                     PorterDuff.Mode.SRC_IN);
         }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * Coordinates per-file state tracking, cache persistence through worker services
  * (downloader, saver, loader, updater) and local broadcast communication.
- * Extends [Service] and implements [AudioCacheController].
+ * Extends {@link Service} and implements {@link AudioCacheController}.
  */
 public class AudioCacheService extends Service implements AudioCacheController {
 
@@ -288,13 +288,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * [BroadcastReceiver] that handles download lifecycle events from [FileDownloader].
+     * {@link BroadcastReceiver} that handles download lifecycle events from {@link FileDownloader}.
      *
      * Handles DOWNLOADING (status: DOWNLOADING), PROGRESS (notification update),
      * DOWNLOADED (status: DOWNLOADED, item flag set, autoplay intent sent),
      * CANCELLED (status: CANCELLED), and ERROR (status: ERROR).
      *
-     * When a download for another cache file completes, it dispatches [AudioCacheUpdater]
+     * When a download for another cache file completes, it dispatches {@link AudioCacheUpdater}
      * to record it in that file's cache map.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
